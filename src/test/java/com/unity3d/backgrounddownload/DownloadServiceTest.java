@@ -112,8 +112,7 @@ public class DownloadServiceTest {
         assertFalse(new File(folder.getRoot(), "a.txt").exists());
         DownloadService.blocking = false;
         assertEquals(Arrays.asList("a.txt\ts\t"), messages(1));
-        DownloadService.end = true;
-        await(() -> DownloadService.download == null);
+        stop();
     }
 
     @Test
