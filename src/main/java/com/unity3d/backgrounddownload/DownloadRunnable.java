@@ -96,6 +96,7 @@ public class DownloadRunnable implements Runnable {
         }
         fileName = info.getFileName();
         boolean isProgressing = true;
+        boolean isDone = false;
         // Each index owns one shared buffer slot, released by resetIndex at the end of run.
         byte[] local_buf = DownloadService.getBuffer(index);
         try {
@@ -126,6 +127,7 @@ public class DownloadRunnable implements Runnable {
                 // on MARGIN alone.
                 downloadFileSize = uc.getContentLength();
                 InputStream is = uc.getInputStream();
+                dis = new DataInputStream(is);
                 File destFolder = new File(destFolderPath);
                 File destFile = new File(destFolder, fileName);
                 if (destFile.exists()) {
@@ -136,7 +138,6 @@ public class DownloadRunnable implements Runnable {
                 if (this.checkFreeStorage(destFile.getParent(), downloadFileSize)) {
                     FileOutputStream fs = this.OpenOutputStream(destFile, true);
                     if (fs != null) {
-                        dis = new DataInputStream(is);
                         dos = new DataOutputStream(new BufferedOutputStream(fs));
                         while(DownloadService.blocking) {
                             Thread.sleep(100);
@@ -157,6 +158,7 @@ public class DownloadRunnable implements Runnable {
                                 isProgressing = false;
                             }
                         }
+                        dos.flush();
                         // Wait again so no result is broadcast while downloads are blocked.
                         while(DownloadService.blocking) {
                             Thread.sleep(100);
@@ -166,6 +168,7 @@ public class DownloadRunnable implements Runnable {
                         } else {
                             this.sendProgressBroadcast(fileName, "s", errtmp);
                             DownloadService.SetDownloadState(fileName, DownloadService.STATE_DONE);
+                            isDone = true;
                         }
                     } else {
                         errtmp = "NotCreateOutputStream";
@@ -208,9 +211,9 @@ public class DownloadRunnable implements Runnable {
                     Log.d(TAG, "" + ex);
                     suppressException = true;
                 } finally {
-                    if (suppressException) {
-                        // This failure broadcast can follow a success broadcast already sent
-                        // above.
+                    if (suppressException && !isDone) {
+                        // Sent only when no success was broadcast; the output was flushed before
+                        // that one.
                         this.sendErrorProgressBroadcast(fileName, "IOException");
                     }
                 }
@@ -218,7 +221,7 @@ public class DownloadRunnable implements Runnable {
         }
         // Reached on every path after the info check, including failures.
         DownloadService.resetIndex(index);
-        DownloadService.taskCount--;
+        synchronized (DownloadService.lockObj) { DownloadService.taskCount--; }
     }
 
     public void sendErrorProgressBroadcast(String fileName, String errorType){

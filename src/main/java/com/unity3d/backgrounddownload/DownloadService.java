@@ -31,14 +31,14 @@ public class DownloadService extends IntentService {
 	public static final Integer STATE_DOWNLOADING = 2;
 	public static final Integer STATE_DONE = 3;
 
-	public static int taskCount = 0;
+	public static volatile int taskCount = 0;
 
 	public DownloadService() {
 		// バックグランドでダウンロードを行なうIntentServiceを継承
 		super("DownloadService");
 	}
-	public static Boolean blocking = false;
-	public static Boolean end = true;
+	public static volatile Boolean blocking = false;
+	public static volatile Boolean end = true;
 
 	/**
 	 * Returns false when no download list is active.
@@ -71,7 +71,10 @@ public class DownloadService extends IntentService {
 	}
 	public static void resetIndex(int slotNo) {
 		synchronized(lockObj) {
-			flags[slotNo] = false;
+			// flags is null once the service has ended while this task still ran.
+			if (flags != null) {
+				flags[slotNo] = false;
+			}
 		}
 	}
 
@@ -164,7 +167,7 @@ public class DownloadService extends IntentService {
 								// Marking the file DOWNLOADING stops the next pass from submitting
 								// it again.
 								download.put(fileName, STATE_DOWNLOADING);
-								taskCount++;
+								synchronized(lockObj) { taskCount++; }
 							}
 						}
 					}
