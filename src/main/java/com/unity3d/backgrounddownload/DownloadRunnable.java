@@ -44,8 +44,8 @@ public class DownloadRunnable implements Runnable {
      * True only when free bytes exceed MARGIN plus the requested amount; a null path gives -1
      * free, so it is always false.
      */
-    public static boolean checkFreeStorage(String filePath, long neededSpaceKBytes) {
-        return getAvailableSize(filePath) > (MARGIN + neededSpaceKBytes);
+    public static boolean checkFreeStorage(String filePath, long neededSpaceBytes) {
+        return getAvailableSize(filePath) > (MARGIN + neededSpaceBytes);
     }
 
     public static long getAvailableSize(String filePath) {
