@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
@@ -126,8 +125,7 @@ public class DownloadRunnable implements Runnable {
                 // getContentLength is -1 when the length is unknown, so the space check then rests
                 // on MARGIN alone.
                 downloadFileSize = uc.getContentLength();
-                InputStream is = uc.getInputStream();
-                dis = new DataInputStream(is);
+                dis = new DataInputStream(uc.getInputStream());
                 File destFolder = new File(destFolderPath);
                 File destFile = new File(destFolder, fileName);
                 if (destFile.exists()) {
@@ -194,7 +192,7 @@ public class DownloadRunnable implements Runnable {
         } finally {
             // Both streams are closed even if the first close fails; closing dos flushes its
             // buffered bytes.
-            Boolean suppressException = false;
+            boolean suppressException = false;
             try {
                 if(dis != null) {
                     dis.close();

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class DownloadService extends IntentService {
@@ -162,8 +161,7 @@ public class DownloadService extends IntentService {
 								} while (slotNum < 0);
 
 								// ダウンロードタスクを登録して実行 並列数制限があるので即時実行ではない
-								@SuppressWarnings("unused")
-								Future<?> future = pool.submit(new DownloadRunnable(this.getBaseContext(), domain, destFolderPath, info, slotNum));
+								pool.submit(new DownloadRunnable(this.getBaseContext(), domain, destFolderPath, info, slotNum));
 								// Marking the file DOWNLOADING stops the next pass from submitting
 								// it again.
 								download.put(fileName, STATE_DOWNLOADING);
